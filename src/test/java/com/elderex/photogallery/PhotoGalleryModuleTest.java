@@ -1,0 +1,27 @@
+package com.elderex.photogallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import example.ReactHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoGalleryModuleTest {
+
+    @Test
+    public void openPhotoGalleryStartsAnImageViewerAndResolves() throws Exception {
+        ReactHost host = new ReactHost(new PhotoGalleryPackage());
+        assertEquals("Success", host.call("PhotoGallery", "openPhotoGallery").await());
+
+        Intent started = shadowOf(host.application).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("image/*", started.getType());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
+    }
+}
