@@ -2,12 +2,16 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.Surface;
 import android.view.WindowManager;
 
 import com.elderex.orientation.SpecificOrientationPackage;
 import com.elderex.photogallery.PhotoGalleryPackage;
+import com.elderex.trigger.MjpegView;
+import com.elderex.trigger.Trigger;
 import com.facebook.react.bridge.WritableMap;
 import com.vallabex.reactnative.commonlib.ErrorBuilder;
 
@@ -26,6 +30,7 @@ public class Example {
     public void run() throws Exception {
         orientationAndGallery();
         errorsAndUrls();
+        trigger();
     }
 
     private void orientationAndGallery() throws Exception {
@@ -54,5 +59,39 @@ public class Example {
         System.out.println("Device URL: " + urls.a("device-1"));
         System.out.println("Issue URL: " + urls.b("issue-1"));
         System.out.println("Session URL: " + urls.c("session-1"));
+    }
+
+    private void trigger() throws Exception {
+        // The device name for PTP/IP comes from the Bluetooth adapter
+        ReactHost host = new ReactHost();
+        shadowOf(host.application).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter.getDefaultAdapter().setName("Example Phone");
+
+        // The framework's part: the live view's surface exists
+        MjpegView liveView = new MjpegView(host.application);
+        liveView.surfaceCreated(liveView.getHolder());
+        liveView.surfaceChanged(liveView.getHolder(), 0, 640, 480);
+
+        Trigger trigger = Trigger.createInstance();
+        trigger.addPropertyChangeListener("state", e -> System.out.println("Trigger state: " + e.getOldValue() + " -> " + e.getNewValue()));
+        trigger.addPropertyChangeListener("error", e -> System.out.println("Trigger error: " + e.getNewValue()));
+        trigger.setLiveView(liveView);
+        liveView.addPropertyChangeListener("luminance", e ->
+                System.out.println("Live view luminance " + e.getNewValue() + ", shutter adjustment " + trigger.calculateShutterAdjustment()));
+        java.io.File saveDir = host.application.getExternalFilesDir(null);
+        trigger.setSavePath(saveDir.getPath());
+
+        trigger.openPTP("127.0.0.1", host.application.getApplicationInfo().nativeLibraryDir);
+        ReactHost.runUntil(() -> trigger.getState() == Trigger.TriggerState.PREVIEW_RUNNING);
+        // Auto-exposure settles once the luminance is near mid-grey
+        ReactHost.runUntil(() -> liveView.getLuminance() > 0 && trigger.calculateShutterAdjustment() == 0
+                && trigger.getState() == Trigger.TriggerState.PREVIEW_RUNNING);
+
+        trigger.triggerFocus();
+        ReactHost.runUntil(() -> trigger.getState() == Trigger.TriggerState.PREVIEW_RUNNING);
+        System.out.println("Captured: " + trigger.capture());
+
+        trigger.close();
+        ReactHost.runUntil(() -> trigger.getState() == Trigger.TriggerState.STOPPED && !trigger.isConnected());
     }
 }

@@ -471,9 +471,8 @@ public class Trigger {
             }
             catch(GPhoto2.GPhotoException e)
             {
-                // mState here is the outer Trigger's field. getCause may be null, in which case
-                // this line itself throws.
-                Log.v(TAG, "["+mState+"] TriggerThread got GPhotoException with error name "+e.getMessage()+" -> "+e.getCause().getMessage());
+                // mState here is the outer Trigger's field.
+                Log.v(TAG, "["+mState+"] TriggerThread got GPhotoException with error name "+e.getMessage()+" -> "+(e.getCause() == null ? null : e.getCause().getMessage()));
                 mTrigger.handleError(e);
             }
             catch(Exception e)
