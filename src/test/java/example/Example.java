@@ -5,19 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import com.elderex.bluesky.BlueSkyPackage;
 import com.elderex.orientation.SpecificOrientationPackage;
 import com.elderex.photogallery.PhotoGalleryPackage;
 import com.elderex.trigger.MjpegView;
 import com.elderex.trigger.Trigger;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
 import com.vallabex.reactnative.commonlib.ErrorBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.imageio.ImageIO;
 
 /**
  * Starts every part of the library the way its host would and prints what comes back.
@@ -31,6 +42,7 @@ public class Example {
         orientationAndGallery();
         errorsAndUrls();
         trigger();
+        blueSky();
     }
 
     private void orientationAndGallery() throws Exception {
@@ -93,5 +105,37 @@ public class Example {
 
         trigger.close();
         ReactHost.runUntil(() -> trigger.getState() == Trigger.TriggerState.STOPPED && !trigger.isConnected());
+    }
+
+    private static byte[] encode(BufferedImage image, String format) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format, out);
+        return out.toByteArray();
+    }
+
+    private void blueSky() throws Exception {
+        // A photo-sized picture: a field under a grey sky, and a matte whose top half is opaque
+        BufferedImage photo = new BufferedImage(1600, 1200, BufferedImage.TYPE_INT_RGB);
+        BufferedImage mask = new BufferedImage(1600, 1200, BufferedImage.TYPE_BYTE_GRAY);
+        for (int y = 0; y < 1200; y++) {
+            for (int x = 0; x < 1600; x++) {
+                photo.setRGB(x, y, y < 600 ? 0xa0a0a0 : 0x228b22);
+                mask.getRaster().setSample(x, y, 0, y < 600 ? 255 : 0);
+            }
+        }
+
+        try (LoopbackHttps https = new LoopbackHttps()) {
+            ReactHost host = new ReactHost(new BlueSkyPackage());
+            WritableMap options = Arguments.createMap();
+            options.putString("imageUrl", https.serve("/photo.jpg", encode(photo, "jpg")));
+            options.putString("alphaMaskUrl", https.serve("/mask.png", encode(mask, "png")));
+            options.putString("blueSkyId", "sky");
+            String path = (String) host.call("BlueSky", "applyMask", options).await();
+
+            byte[] jpeg = Files.readAllBytes(Paths.get(path));
+            Bitmap masked = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            System.out.printf("Masked image %dx%d: top #%06x, bottom #%06x%n", masked.getWidth(), masked.getHeight(),
+                    masked.getPixel(800, 300) & 0xffffff, masked.getPixel(800, 900) & 0xffffff);
+        }
     }
 }
