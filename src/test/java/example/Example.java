@@ -7,26 +7,30 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.view.Surface;
 import android.view.WindowManager;
 
 import com.elderex.bluesky.BlueSkyPackage;
+import com.elderex.camera2.Camera2Capture;
+import com.elderex.camera2.Camera2Package;
 import com.elderex.orientation.SpecificOrientationPackage;
 import com.elderex.photogallery.PhotoGalleryPackage;
 import com.elderex.trigger.MjpegView;
 import com.elderex.trigger.Trigger;
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.vallabex.reactnative.commonlib.ErrorBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -35,11 +39,13 @@ import javax.imageio.ImageIO;
  * Run it with: mvn -q test -Dtest=example.Example
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {CameraDevice.Session.class, CameraDevice.Texture.class})
 public class Example {
 
     @Test
     public void run() throws Exception {
         orientationAndGallery();
+        camera2();
         errorsAndUrls();
         trigger();
         blueSky();
@@ -56,6 +62,36 @@ public class Example {
         host.call("PhotoGallery", "openPhotoGallery").await();
         Intent started = shadowOf(host.application).getNextStartedActivity();
         System.out.println("Started activity: " + started);
+        shadowOf(windowManager.getDefaultDisplay()).setRotation(Surface.ROTATION_0);
+    }
+
+    private void camera2() throws Exception {
+        ReactHost host = new ReactHost(new Camera2Package());
+        CameraDevice.addCameras(host.application);
+        CameraDevice.startCamera2(host);
+        System.out.println("JS events: " + ReactHost.events());
+
+        host.call("Camera2", "getCameraIds").await();
+        host.call("Camera2", "getExposureTimeBoundaries").await();
+        host.call("Camera2", "getISOBoundaries").await();
+        ReactHost.runUntil(() -> (Double) Camera2Capture.getInstance().mPreviewInfo.get("brightness") > 0);
+        host.call("Camera2", "getPreviewInfo").await();
+        // The burst starts once the exposure is locked
+        host.call("Camera2", "lockCamera").await();
+        WritableArray exposures = Arguments.createArray();
+        for (double[] shot : new double[][]{{0.005, 100}, {0.02, 100}, {0.08, 200}}) {
+            WritableMap exposure = Arguments.createMap();
+            exposure.putDouble("exposure", shot[0]);
+            exposure.putInt("iso", (int) shot[1]);
+            exposures.pushMap(exposure);
+        }
+        for (Object uri : (List<?>) host.call("Camera2", "captureHDR", exposures).await()) {
+            Bitmap image = BitmapFactory.decodeFile(Uri.parse((String) uri).getPath());
+            System.out.println("HDR image " + uri + ": JPEG " + image.getWidth() + "x" + image.getHeight());
+        }
+        host.call("Camera2", "unlockCamera").await();
+        host.context.onHostPause();
+        host.context.onHostDestroy();
     }
 
     private void errorsAndUrls() {
@@ -132,8 +168,7 @@ public class Example {
             options.putString("blueSkyId", "sky");
             String path = (String) host.call("BlueSky", "applyMask", options).await();
 
-            byte[] jpeg = Files.readAllBytes(Paths.get(path));
-            Bitmap masked = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            Bitmap masked = BitmapFactory.decodeFile(path);
             System.out.printf("Masked image %dx%d: top #%06x, bottom #%06x%n", masked.getWidth(), masked.getHeight(),
                     masked.getPixel(800, 300) & 0xffffff, masked.getPixel(800, 900) & 0xffffff);
         }

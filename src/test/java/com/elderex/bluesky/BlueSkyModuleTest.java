@@ -65,8 +65,7 @@ public class BlueSkyModuleTest {
             options.putString("blueSkyId", "sky");
             String path = (String) new ReactHost(new BlueSkyPackage()).call("BlueSky", "applyMask", options).await();
 
-            byte[] jpeg = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path));
-            Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            Bitmap saved = BitmapFactory.decodeFile(path);
             assertEquals(300, saved.getWidth());
             assertEquals(200, saved.getHeight());
             assertColor(SKY, saved.getPixel(150, 10));
