@@ -16,6 +16,8 @@ import com.elderex.camera2.Camera2Capture;
 import com.elderex.camera2.Camera2Package;
 import com.elderex.orientation.SpecificOrientationPackage;
 import com.elderex.photogallery.PhotoGalleryPackage;
+import com.elderex.target.TargetPackage;
+import com.elderex.target.TargetView;
 import com.elderex.trigger.MjpegView;
 import com.elderex.trigger.Trigger;
 import com.facebook.react.bridge.Arguments;
@@ -46,6 +48,7 @@ public class Example {
     public void run() throws Exception {
         orientationAndGallery();
         camera2();
+        target();
         errorsAndUrls();
         trigger();
         blueSky();
@@ -90,6 +93,33 @@ public class Example {
             System.out.println("HDR image " + uri + ": JPEG " + image.getWidth() + "x" + image.getHeight());
         }
         host.call("Camera2", "unlockCamera").await();
+        host.context.onHostPause();
+        host.context.onHostDestroy();
+    }
+
+    private void target() throws Exception {
+        // The target lays out over the camera view, so the camera view comes first
+        ReactHost host = new ReactHost(new Camera2Package(), new TargetPackage());
+        RotationSensor rotation = new RotationSensor(host.application);
+        CameraDevice.startCamera2(host);
+        TargetView view = (TargetView) host.viewManager("Target").createView(host.themedContext);
+        view.layout(0, 0, 100, 100);
+
+        host.call("Target", "startSensor");
+        host.viewManager("Target").updateProperty(view, "step", 0);
+        int events = ReactHost.events().size();
+        // The first 45 samples are ignored; then step 1 moves the target to the left
+        for (double[] turn : new double[][]{{0, 45, 0}, {0, 1, 0}, {5, 3, 0}, {0, 3, 0}, {0, 1, 1}, {40, 1, 1}}) {
+            if (turn[2] != 0) host.viewManager("Target").updateProperty(view, "step", (int) turn[2]);
+            rotation.turn(turn[0], (int) turn[1]);
+            System.out.printf("Step %.0f, phone turned %.0f°: target centre at (%.0f, %.0f)%n", turn[2], turn[0],
+                    view.getTranslationX() + 50, view.getTranslationY() + 50);
+            List<String> sent = ReactHost.events();
+            for (String event : sent.subList(events, sent.size())) System.out.println("JS event: " + event);
+            events = sent.size();
+        }
+        host.call("Target", "pauseSensor");
+        host.call("Target", "stopSensor");
         host.context.onHostPause();
         host.context.onHostDestroy();
     }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.elderex.camera2.Camera2Capture;
+import com.elderex.target.TargetSensor;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
@@ -17,14 +19,15 @@ import com.facebook.react.uimanager.ViewManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part, as a React Native app plays it: one context on the application, the modules
@@ -60,6 +63,16 @@ public class ReactHost {
             return promise;
         }
         throw new NoSuchMethodException(module + "." + method);
+    }
+
+    /** Clears the library's singletons, as a new app process starts without them. */
+    public static void newProcess() throws ReflectiveOperationException {
+        for (Class<?> singleton : new Class<?>[]{Camera2Capture.class, TargetSensor.class}) {
+            Field instance = singleton.getDeclaredField("ourInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        TargetSensor.readyFuture = new CompletableFuture<>();
     }
 
     /** What reached JS through the event emitter so far. */

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -35,10 +34,7 @@ public class Camera2Test {
 
     @Before
     public void newProcess() throws Exception {
-        // No Camera2 view has been created in this process yet
-        Field capture = Camera2Capture.class.getDeclaredField("ourInstance");
-        capture.setAccessible(true);
-        capture.set(null, null);
+        ReactHost.newProcess();
         CameraDevice.requests.clear();
         CameraDevice.previewColor = 0xff808080;
         host = new ReactHost(new Camera2Package());
