@@ -83,6 +83,8 @@ public class Camera2Test {
     public void lockHoldsTheConvergedExposureAndUnlockResumesAutoPreview() throws Exception {
         CameraDevice.startCamera2(host);
         assertEquals(true, host.call("Camera2", "lockCamera").await());
+        // The locked preview starts right after the promise resolves
+        ReactHost.runUntil(() -> CameraDevice.repeating() != null);
         CaptureRequest locked = CameraDevice.repeating();
         assertEquals((Integer) CaptureRequest.CONTROL_AE_MODE_OFF, locked.get(CaptureRequest.CONTROL_AE_MODE));
         assertEquals((Long) CameraDevice.AUTO_EXPOSURE, locked.get(CaptureRequest.SENSOR_EXPOSURE_TIME));
