@@ -25,6 +25,9 @@ import android.view.View;
 
 import com.elderex.camera2.Camera2Capture;
 import com.elderex.camera2.Camera2View;
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -110,6 +113,18 @@ public class CameraDevice {
         texture.getSurfaceTextureListener().onSurfaceTextureAvailable(texture.getSurfaceTexture(), 1080, 1920);
         ReactHost.runUntil(() -> Camera2Capture.getInstance().mPreviewInfo.containsKey("exposure"));
         return view;
+    }
+
+    /** captureHDR's argument: an exposure in seconds and an ISO per shot. */
+    public static WritableArray exposures(double[][] shots) {
+        WritableArray exposures = Arguments.createArray();
+        for (double[] shot : shots) {
+            WritableMap exposure = Arguments.createMap();
+            exposure.putDouble("exposure", shot[0]);
+            exposure.putInt("iso", (int) shot[1]);
+            exposures.pushMap(exposure);
+        }
+        return exposures;
     }
 
     /** The request the camera repeats now. */

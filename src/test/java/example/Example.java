@@ -81,13 +81,7 @@ public class Example {
         host.call("Camera2", "getPreviewInfo").await();
         // The burst starts once the exposure is locked
         host.call("Camera2", "lockCamera").await();
-        WritableArray exposures = Arguments.createArray();
-        for (double[] shot : new double[][]{{0.005, 100}, {0.02, 100}, {0.08, 200}}) {
-            WritableMap exposure = Arguments.createMap();
-            exposure.putDouble("exposure", shot[0]);
-            exposure.putInt("iso", (int) shot[1]);
-            exposures.pushMap(exposure);
-        }
+        WritableArray exposures = CameraDevice.exposures(new double[][]{{0.005, 100}, {0.02, 100}, {0.08, 200}});
         for (Object uri : (List<?>) host.call("Camera2", "captureHDR", exposures).await()) {
             Bitmap image = BitmapFactory.decodeFile(Uri.parse((String) uri).getPath());
             System.out.println("HDR image " + uri + ": JPEG " + image.getWidth() + "x" + image.getHeight());

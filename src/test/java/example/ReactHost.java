@@ -27,7 +27,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * The host's part, as a React Native app plays it: one context on the application, the modules
@@ -95,8 +94,8 @@ public class ReactHost {
     /** A JS promise that prints what it gets. */
     public static class JsPromise implements Promise {
         private final String label;
-        private final CountDownLatch settled = new CountDownLatch(1);
-        public volatile Object value;
+        private volatile boolean settled;
+        private volatile Object value;
         public volatile String rejection;
 
         JsPromise(String label) {
@@ -104,7 +103,7 @@ public class ReactHost {
         }
 
         public boolean isSettled() {
-            return settled.getCount() == 0;
+            return settled;
         }
 
         /** The resolved value once settled; a rejection fails. */
@@ -138,7 +137,7 @@ public class ReactHost {
 
         private void settle(String line) {
             System.out.println(line);
-            settled.countDown();
+            settled = true;
         }
     }
 }

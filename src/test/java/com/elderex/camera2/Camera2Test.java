@@ -7,11 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
-
-import com.facebook.react.bridge.Arguments;
-import com.facebook.react.bridge.WritableArray;
-import com.facebook.react.bridge.WritableMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,15 +96,8 @@ public class Camera2Test {
     @Test
     public void captureHDRShootsEachExposureAndSavesEachJpeg() throws Exception {
         CameraDevice.startCamera2(host);
-        WritableArray exposures = Arguments.createArray();
-        for (double[] shot : new double[][]{{0.01, 100}, {0.04, 400}}) {
-            WritableMap exposure = Arguments.createMap();
-            exposure.putDouble("exposure", shot[0]);
-            exposure.putInt("iso", (int) shot[1]);
-            exposures.pushMap(exposure);
-        }
         host.call("Camera2", "lockCamera").await();
-        List<?> uris = (List<?>) host.call("Camera2", "captureHDR", exposures).await();
+        List<?> uris = (List<?>) host.call("Camera2", "captureHDR", CameraDevice.exposures(new double[][]{{0.01, 100}, {0.04, 400}})).await();
         List<String> shots = CameraDevice.requests.stream()
                 .filter(request -> request.get(CaptureRequest.JPEG_QUALITY) != null)
                 .map(request -> request.get(CaptureRequest.SENSOR_EXPOSURE_TIME) + "ns ISO " + request.get(CaptureRequest.SENSOR_SENSITIVITY))
@@ -115,7 +105,7 @@ public class Camera2Test {
         assertEquals(List.of("10000000ns ISO 100", "40000000ns ISO 400"), shots);
         assertEquals(2, uris.size());
         for (Object uri : uris) {
-            assertNotNull(android.graphics.BitmapFactory.decodeFile(Uri.parse((String) uri).getPath()));
+            assertNotNull(BitmapFactory.decodeFile(Uri.parse((String) uri).getPath()));
         }
     }
 
