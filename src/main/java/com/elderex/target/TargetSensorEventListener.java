@@ -122,17 +122,17 @@ public class TargetSensorEventListener implements SensorEventListener {
     if (projectionOnScreen.y < zero.y) {
       // projection on top bound
       int coef = (projectionOnScreen.x - viewCenter.x) * (projectionOnScreen.y - zero.y) / (viewCenter.y - projectionOnScreen.y);
-      projectionOnScreen.set(projectionOnScreen.x - coef, zero.y);
+      projectionOnScreen.set(projectionOnScreen.x + coef, zero.y);
     }
     if (projectionOnScreen.x > maxBound.x) {
       // right projection
       int coef = (projectionOnScreen.y - viewCenter.y) * (projectionOnScreen.x - maxBound.x) / (viewCenter.x - projectionOnScreen.x);
-      projectionOnScreen.set(maxBound.x, projectionOnScreen.y - coef);
+      projectionOnScreen.set(maxBound.x, projectionOnScreen.y + coef);
     }
     if (projectionOnScreen.y > maxBound.y) {
       // projection on bottom bound
       int coef = (projectionOnScreen.x - viewCenter.x) * (projectionOnScreen.y - maxBound.y) / (viewCenter.y - projectionOnScreen.y);
-      projectionOnScreen.set(projectionOnScreen.x - coef, maxBound.y);
+      projectionOnScreen.set(projectionOnScreen.x + coef, maxBound.y);
     }
     if (projectionOnScreen.x < zero.x) {
       // left projection

@@ -85,11 +85,12 @@ public class TargetTest {
     @Test
     public void offScreenProjectionIsPulledOntoTheEdge() throws Exception {
         rotation.turn(0, 46);
-        // sin(40°) of the screen height lies beyond the bottom and the top edges
+        // sin(40°) of the screen height lies beyond the bottom and the top edges; the target meets
+        // each edge on the line from (540,1645) or (540,-205) toward (490,670)
         rotation.turn(40, 1);
-        assertEquals(1440, Math.round(view.getTranslationY() + 50));
+        assertEquals("530,1440", centre());
         rotation.turn(-40, 1);
-        assertEquals(0, Math.round(view.getTranslationY() + 50));
+        assertEquals("529,0", centre());
     }
 
     @Test
