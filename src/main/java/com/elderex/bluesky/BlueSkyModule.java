@@ -86,12 +86,16 @@ public class BlueSkyModule extends ReactContextBaseJavaModule {
                     doneSignal.await();
                     Bitmap bmp = dlmgrBmp.bmp;
                     Bitmap mask = dlmgrMask.bmp;
-                    // A failed download leaves a null bitmap, and dereferencing it here throws on
-                    // this worker thread, which is never caught, so the promise is never settled.
+                    // A failed download or asset load leaves a null bitmap
+                    if (bmp == null || mask == null || dlmgrSky.bmp == null) {
+                        promise.reject("E_LOAD_FAILED", "Could not load the image, the mask or the sky asset");
+                        return;
+                    }
                     Bitmap sky = resizeImage(dlmgrSky.bmp, bmp.getWidth(), bmp.getHeight());
                     Bitmap masked = maskImage(bmp, mask, sky);
                     String savedMaskFileName = saveImage(masked);
-                    promise.resolve(savedMaskFileName);
+                    if (savedMaskFileName == null) promise.reject("E_SAVE_FAILED", "Could not save the masked image");
+                    else promise.resolve(savedMaskFileName);
                 }
                 catch (InterruptedException e) {
                      promise.reject(e);
@@ -109,9 +113,7 @@ public class BlueSkyModule extends ReactContextBaseJavaModule {
         // Reads the static context, set by the latest constructed module.
         AssetManager assetManager = mReactContext.getAssets();
         Bitmap bmp = null;
-        try {
-          // The stream is never closed here.
-          InputStream istr = assetManager.open(fileNameInAssets);
+        try (InputStream istr = assetManager.open(fileNameInAssets)) {
           bmp = BitmapFactory.decodeStream(istr);
         } catch (IOException e) {
         }
@@ -159,17 +161,15 @@ public class BlueSkyModule extends ReactContextBaseJavaModule {
 
         File file = new File(mReactContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
           "JPEG_MASKED_" + fileName + ".jpg");
-        try {
-          FileOutputStream outStream = new FileOutputStream(file);
-          bitmap.compress(Bitmap.CompressFormat.JPEG, 85, outStream);
-          outStream.close();
+        try (FileOutputStream outStream = new FileOutputStream(file)) {
+          if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 85, outStream)) throw new IOException("JPEG not written");
           Log.v(TAG, "saved image");
         }
         catch (IOException e){
           e.printStackTrace();
+          // No path when writing failed
+          return null;
         }
-        // The path is returned even when writing failed, so the promise can resolve with a missing
-        // or partial file.
         return file.getPath();
     }
 
@@ -228,7 +228,7 @@ public class BlueSkyModule extends ReactContextBaseJavaModule {
 
 
     // Downloads a bitmap over HTTPS. For a mask image it requests an alpha-only decode
-    // instead of generating a normal bitmap. Returns null on I/O failure.
+    // instead of generating a normal bitmap. Returns null on I/O failure or for a URL that is not HTTPS.
     private Bitmap getBitmapFromURL(String src, boolean toAlpha) {
         Log.v(TAG, "getBitmapFromURL start");
 
@@ -247,13 +247,14 @@ public class BlueSkyModule extends ReactContextBaseJavaModule {
                 options.inPreferredConfig = Bitmap.Config.ALPHA_8;
             }
             Bitmap myBitmap = BitmapFactory.decodeStream(input, null, options);
+            input.close();
+            connection.disconnect();
 
             Log.v(TAG, "getBitmapFromURL end");
 
             return myBitmap;
-        } catch (IOException e) {
-            // Only I/O failures give null; a non-HTTPS URL fails the cast with an uncaught
-            // exception and the latch is never counted down.
+        } catch (IOException | ClassCastException e) {
+            // I/O failures and a non-HTTPS URL, which fails the cast, give null.
             return null;
         }
     }
@@ -282,9 +283,12 @@ public class BlueSkyModule extends ReactContextBaseJavaModule {
 
       @Override
       public void run() {
-        // If download throws, countDown is skipped and applyMask's await never returns.
-        bmp = download();
-        doneSignal.countDown();
+        // Counted down even if download throws, so applyMask's await always returns.
+        try {
+          bmp = download();
+        } finally {
+          doneSignal.countDown();
+        }
       }
 
       abstract Bitmap download();

@@ -1,6 +1,7 @@
 package com.elderex.bluesky;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -72,6 +73,24 @@ public class BlueSkyModuleTest {
             assertColor(SKY, saved.getPixel(10, 90));
             assertColor(GRASS, saved.getPixel(150, 110));
             assertColor(GRASS, saved.getPixel(290, 190));
+        }
+    }
+
+    @Test
+    public void applyMaskRejectsWhenTheImageOrTheMaskCannotBeLoaded() throws Exception {
+        try (LoopbackHttps https = new LoopbackHttps()) {
+            String photo = https.serve("/photo.jpg", encode(Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888), Bitmap.CompressFormat.JPEG));
+            // A mask that the server does not have, and a photo asked for over plain HTTP
+            String[][] urls = {{photo, photo.replace("photo.jpg", "missing.png")}, {photo.replace("https:", "http:"), photo}};
+            for (String[] imageAndMask : urls) {
+                WritableMap options = Arguments.createMap();
+                options.putString("imageUrl", imageAndMask[0]);
+                options.putString("alphaMaskUrl", imageAndMask[1]);
+                options.putString("blueSkyId", "sky");
+                ReactHost.JsPromise promise = new ReactHost(new BlueSkyPackage()).call("BlueSky", "applyMask", options);
+                ReactHost.runUntil(promise::isSettled);
+                assertNotNull(promise.rejection);
+            }
         }
     }
 
