@@ -26,7 +26,7 @@ public class Trigger {
     private static final String TAG = "gp_Trigger";
 
     public enum TriggerState {STOPPED, CONNECTING_PTP, CONNECTING_USB, CONNECTED, PREVIEW_STARTING, PREVIEW_RUNNING, TRIGGER_FOCUS, TRIGGER_AUTOEXPOSURE, CAPTURING}
-    private TriggerState mState = TriggerState.STOPPED;
+    private volatile TriggerState mState = TriggerState.STOPPED;
     private String mName;
 
     private MjpegView mLiveView;
@@ -72,10 +72,10 @@ public class Trigger {
     private final PropertyChangeListener mLuminanceListener = new PropertyChangeListener() {
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
-            // Each luminance event schedules one auto-exposure step on the trigger thread. It
-            // overwrites whatever state is current, which may be a capture.
+            // Each luminance event during preview schedules one auto-exposure step on the trigger
+            // thread. A capture, focus or stop that is pending is left as it is.
             mPreviewLuminance = (Integer)evt.getNewValue();
-            setState(TriggerState.TRIGGER_AUTOEXPOSURE);
+            changeState(TriggerState.PREVIEW_RUNNING, TriggerState.TRIGGER_AUTOEXPOSURE);
         }
     };
 
@@ -96,13 +96,20 @@ public class Trigger {
         return mGPhotoInstance;
     }
 
-    protected void setState(TriggerState newState)
+    protected synchronized void setState(TriggerState newState)
     {
         Log.v(TAG, "changing state " + mState + " -> " + newState);
         // The event fires before mState changes, so listeners reading getState during the event
         // see the old state.
         pcs.firePropertyChange("state", mState, newState);
         mState = newState;
+    }
+
+    // Moves on from a state that was handled, unless a caller has changed the state meanwhile
+    protected synchronized void changeState(TriggerState handled, TriggerState newState)
+    {
+        if(mState == handled)
+            setState(newState);
     }
 
     protected void handleError(GPhoto2.GPhotoException e)
@@ -317,9 +324,9 @@ public class Trigger {
                 }
             });
             synchronized (objSync) {
-                // Waits with no timeout. If a notify happens before this wait begins, the thread
-                // blocks until the other scan callback fires.
-                objSync.wait();
+                // Waits with no timeout, unless the scan found the camera before this wait begins.
+                if(mAutoDetectedIP == null)
+                    objSync.wait();
             }
             Log.v(TAG, "Using " + mAutoDetectedIP);
             return mAutoDetectedIP;
@@ -345,15 +352,15 @@ public class Trigger {
                             mTrigger.getGphotoInstance().initHDR();
                             sleep(2000);
                             mTrigger.mName = mTrigger.getGphotoInstance().getConfig("cameramodel");
-                            mTrigger.setState(TriggerState.PREVIEW_STARTING);
+                            mTrigger.changeState(TriggerState.CONNECTING_USB, TriggerState.PREVIEW_STARTING);
                             break;
                         }
                         case CONNECTING_PTP: {
                             BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                             // The Bluetooth name, with whitespace removed, serves as the PTP/IP
                             // client name. getDefaultAdapter returns null on devices without
-                            // Bluetooth.
-                            String deviceName = mBluetoothAdapter.getName().replaceAll("\\s","");
+                            // Bluetooth, which use the device model.
+                            String deviceName = (mBluetoothAdapter != null ? mBluetoothAdapter.getName() : android.os.Build.MODEL).replaceAll("\\s","");
 
                             Boolean openedManual = false;
                             if(mIP != null && !mIP.isEmpty())
@@ -394,14 +401,14 @@ public class Trigger {
                             break;
                         }
                         case PREVIEW_STARTING: {
-                            mTrigger.setState(TriggerState.PREVIEW_RUNNING);
+                            mTrigger.changeState(TriggerState.PREVIEW_STARTING, TriggerState.PREVIEW_RUNNING);
                             break;
                         }
                         case TRIGGER_AUTOEXPOSURE: {
                             int adj = mTrigger.calculateShutterAdjustment();
                             if(adj != 0)
                                 mTrigger.getGphotoInstance().changeShutterSpeed(adj);
-                            mTrigger.setState(TriggerState.PREVIEW_RUNNING);
+                            mTrigger.changeState(TriggerState.TRIGGER_AUTOEXPOSURE, TriggerState.PREVIEW_RUNNING);
                             break;
                         }
                         // There is deliberately no break. Focus falls through into one preview
@@ -435,7 +442,7 @@ public class Trigger {
                             if(triggerFocus) {
                                 // Focus is one-shot. The state returns to plain preview after a
                                 // single frame.
-                                mTrigger.setState(TriggerState.PREVIEW_RUNNING);
+                                mTrigger.changeState(TriggerState.TRIGGER_FOCUS, TriggerState.PREVIEW_RUNNING);
                                 triggerFocus = false;
                             }
                             break;
@@ -458,9 +465,9 @@ public class Trigger {
                             finally {
                                 synchronized (mTrigger) {
                                     // Runs in finally so capture() is woken even when the capture
-                                    // fails. The state then goes back to preview.
+                                    // fails. The state then goes back to preview, unless closed.
                                     mTrigger.notify();
-                                    mTrigger.setState(TriggerState.PREVIEW_STARTING);
+                                    mTrigger.changeState(TriggerState.CAPTURING, TriggerState.PREVIEW_STARTING);
                                 }
                             }
                             break;

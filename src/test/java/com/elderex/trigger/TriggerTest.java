@@ -45,6 +45,12 @@ public class TriggerTest {
         return trigger;
     }
 
+    private static void useCamera(Trigger trigger, GPhoto2 camera) throws ReflectiveOperationException {
+        Field driver = Trigger.class.getDeclaredField("mGPhotoInstance");
+        driver.setAccessible(true);
+        driver.set(trigger, camera);
+    }
+
     private void awaitState(Trigger trigger, Trigger.TriggerState state) throws InterruptedException {
         ReactHost.runUntil(() -> trigger.getState() == state);
     }
@@ -77,6 +83,46 @@ public class TriggerTest {
                 states.subList(0, 4));
         assertTrue(states.containsAll(List.of(Trigger.TriggerState.CAPTURING, Trigger.TriggerState.STOPPED)));
         assertEquals(List.of(), errors);
+    }
+
+    @Test
+    public void closeDuringACaptureStopsTheThreadAndReleasesTheCamera() throws Exception {
+        Trigger trigger = listenTo(new Trigger());
+        GPhoto2 camera = new GPhoto2() {
+            @Override
+            public Vector<String> capture() throws GPhotoException, IOException {
+                trigger.close();
+                return super.capture();
+            }
+        };
+        useCamera(trigger, camera);
+        trigger.setSavePath(RuntimeEnvironment.getApplication().getFilesDir().getPath());
+        trigger.openPTP("127.0.0.1", "/libs");
+        awaitState(trigger, Trigger.TriggerState.PREVIEW_RUNNING);
+
+        assertEquals(1, trigger.capture().size());
+        ReactHost.runUntil(() -> trigger.getGphotoInstance() != camera);
+        assertEquals(Trigger.TriggerState.STOPPED, trigger.getState());
+    }
+
+    @Test
+    public void luminanceDuringACaptureLeavesTheCaptureScheduled() throws Exception {
+        MjpegView liveView = new MjpegView(RuntimeEnvironment.getApplication());
+        liveView.surfaceCreated(liveView.getHolder());
+        Trigger trigger = new Trigger();
+        trigger.setLiveView(liveView);
+        List<Object> luminances = new CopyOnWriteArrayList<>();
+        liveView.addPropertyChangeListener("luminance", e -> luminances.add(e.getNewValue()));
+        GPhoto2 camera = new GPhoto2();
+        camera.openPTP("ptpip:127.0.0.1", "TestPhone", "/libs");
+        byte[] frame = camera.capturePreview(false);
+
+        trigger.setState(Trigger.TriggerState.CAPTURING);
+        ReactHost.runUntil(() -> {
+            liveView.setData(frame);
+            return !luminances.isEmpty();
+        });
+        assertEquals(Trigger.TriggerState.CAPTURING, trigger.getState());
     }
 
     @Test
@@ -125,9 +171,7 @@ public class TriggerTest {
         }
 
         RecordingCamera camera = new RecordingCamera();
-        Field driver = Trigger.class.getDeclaredField("mGPhotoInstance");
-        driver.setAccessible(true);
-        driver.set(trigger, camera);
+        useCamera(trigger, camera);
         trigger.open(7, device, "/libs");
         awaitState(trigger, Trigger.TriggerState.PREVIEW_RUNNING);
         assertEquals("usb:001,002", camera.port);
