@@ -8,6 +8,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession.CaptureCallback;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -48,6 +49,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 /**
  * The camera: Robolectric's camera shadows with a front camera "0" and a back camera "1", plus the
@@ -149,14 +152,26 @@ public class CameraDevice {
                 .build();
     }
 
-    private static Object field(Object owner, String name) throws ReflectiveOperationException {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+    /** A private field of the library's objects, as the device's part reads it. */
+    public static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Holds the camera thread until the condition holds, so that what it runs next comes after. */
+    public static void holdCameraThreadUntil(BooleanSupplier condition) {
+        ((Handler) field(Camera2Capture.getInstance(), "mBackgroundHandler")).post(() -> {
+            while (!condition.getAsBoolean()) LockSupport.parkNanos(5_000_000);
+        });
     }
 
     /** The JPEG image that the capture reader gets for a request. */
-    private static void deliverImage() throws ReflectiveOperationException {
+    private static void deliverImage() {
         ImageReader reader = (ImageReader) field(Camera2Capture.getInstance(), "mImageReader");
         ImageReader.OnImageAvailableListener listener = (ImageReader.OnImageAvailableListener) field(reader, "mListener");
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -176,6 +191,8 @@ public class CameraDevice {
     @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
     public static class Session extends ShadowCameraCaptureSessionImpl {
         static volatile CaptureRequest repeating;
+        /** A disconnected camera refuses single captures. */
+        public static volatile boolean disconnected;
         private Future<?> mFrames;
         @RealObject
         private CameraCaptureSessionImpl mSession;
@@ -207,7 +224,8 @@ public class CameraDevice {
         }
 
         @Implementation
-        protected int capture(CaptureRequest request, CaptureCallback callback, Handler handler) {
+        protected int capture(CaptureRequest request, CaptureCallback callback, Handler handler) throws CameraAccessException {
+            if (disconnected) throw new CameraAccessException(CameraAccessException.CAMERA_DISCONNECTED);
             requests.add(request);
             if (callback != null) post(handler, () -> callback.onCaptureCompleted(mSession, request, result(request, true)));
             return 1;
@@ -220,11 +238,7 @@ public class CameraDevice {
                 requests.add(request);
                 delay += Math.max(33, TimeUnit.NANOSECONDS.toMillis(request.get(CaptureRequest.SENSOR_EXPOSURE_TIME)));
                 frames.schedule(() -> post(handler, () -> {
-                    try {
-                        deliverImage();
-                    } catch (ReflectiveOperationException e) {
-                        throw new IllegalStateException(e);
-                    }
+                    deliverImage();
                     callback.onCaptureCompleted(mSession, request, result(request, true));
                 }), delay, TimeUnit.MILLISECONDS);
             }

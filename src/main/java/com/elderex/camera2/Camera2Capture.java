@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -71,7 +72,7 @@ public class Camera2Capture {
     private Timer mPreviewProcessingLoop;
 
     // Latest preview metadata, updated by the preview capture callback
-    public HashMap mPreviewInfo = new HashMap();
+    public Map mPreviewInfo = Collections.synchronizedMap(new HashMap());
 
     public CompletableFuture<Boolean> cameraReadyFuture = new CompletableFuture<>();
 
@@ -378,8 +379,12 @@ public class Camera2Capture {
             CameraManager manager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
             if (mCameraDevice == null) {
                 manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
+            } else {
+                // Another call opened the device while this one waited, so no callback will release
+                mCameraOpenCloseLock.release();
             }
         } catch (CameraAccessException e) {
+            mCameraOpenCloseLock.release();
             Log.e(TAG, e.getMessage());
             e.printStackTrace();
         } catch (InterruptedException e) {
@@ -391,8 +396,10 @@ public class Camera2Capture {
      * Closes the current {@link CameraDevice}.
      */
     public void closeCamera() {
+        boolean locked = false;
         try {
             mCameraOpenCloseLock.acquire();
+            locked = true;
             Log.v(TAG, "Close camera");
             Log.v(TAG, "Acquire lock");
             if (cameraReadyFuture != null) {
@@ -422,7 +429,7 @@ public class Camera2Capture {
         } catch (InterruptedException e) {
             throw new RuntimeException("Interrupted while trying to lock camera closing.", e);
         } finally {
-            mCameraOpenCloseLock.release();
+            if (locked) mCameraOpenCloseLock.release();
             Log.v(TAG, "Release lock");
         }
     }
@@ -532,7 +539,7 @@ public class Camera2Capture {
      */
     public void createCameraPreviewSession() {
         // mSessionOpening blocks a second session request while one is being configured. It is
-        // cleared only in onConfigured, so after a failed configuration it stays true.
+        // cleared once the configuration ends, whether it succeeded or not.
         if (null == mCameraDevice || mSessionOpening) return;
         mSessionOpening = true;
 
@@ -550,6 +557,7 @@ public class Camera2Capture {
             mCameraDevice.createCaptureSession(outputSurfaces, new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession cameraCaptureSession) {
+                    mSessionOpening = false;
                     // The camera is already closed
                     if (null == mCameraDevice) {
                         return;
@@ -559,18 +567,19 @@ public class Camera2Capture {
 
                     // When the session is ready, we start displaying the preview.
                     mCaptureSession = cameraCaptureSession;
-                    mSessionOpening = false;
 
                     startPreviewRequest();
                 }
 
                 @Override
                 public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
+                    mSessionOpening = false;
 
                     Log.e(TAG, "Session configuration failed");
                 }
             }, mBackgroundHandler);
         } catch (CameraAccessException e) {
+            mSessionOpening = false;
             e.printStackTrace();
             Log.e(TAG, e.getMessage());
         }
@@ -977,7 +986,10 @@ public class Camera2Capture {
                             promise.resolve(true);
                             // Finally, we start displaying the camera preview locked.
                             startPreviewLocked();
+                            // Captures queued before the lock start now
+                            doCapture();
                         } catch (Exception e) {
+                            promise.reject(e);
                         }
                     }
                 }
@@ -1028,19 +1040,20 @@ public class Camera2Capture {
         public void onOpened(CameraDevice cameraDevice) {
             Log.v(TAG, "Camera opened");
             // The open/close lock taken in openCamera is released here, on the camera callback
-            // thread. Every device callback releases it exactly once, so openCamera and
-            // closeCamera pair up.
+            // thread, or in onDisconnected or onError when the open fails, so openCamera and
+            // closeCamera pair up. The device is kept first, for an open that waits on the lock.
+            mCameraDevice = cameraDevice;
             mCameraOpenCloseLock.release();
             Log.v(TAG, "Release lock onOpened");
-            mCameraDevice = cameraDevice;
 
             cameraReadyFuture.complete(true);
         }
 
         @Override
         public void onDisconnected(CameraDevice cameraDevice) {
-            // Releases the lock held since openCamera, so a later open or close does not time out.
-            mCameraOpenCloseLock.release();
+            // Releases the lock still held by an open that did not complete, so a later open or
+            // close does not time out. After onOpened the lock is already released.
+            if (mCameraDevice == null) mCameraOpenCloseLock.release();
             Log.v(TAG, "Release lock onDisconnected");
             stopPreviewProcessing();
             cameraDevice.close();
@@ -1053,7 +1066,7 @@ public class Camera2Capture {
 
         @Override
         public void onError(CameraDevice cameraDevice, int error) {
-            mCameraOpenCloseLock.release();
+            if (mCameraDevice == null) mCameraOpenCloseLock.release();
             Log.v(TAG, "Release lock onError");
             stopPreviewProcessing();
             cameraDevice.close();

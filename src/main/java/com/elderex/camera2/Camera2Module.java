@@ -82,10 +82,13 @@ public class Camera2Module extends ReactContextBaseJavaModule {
     public void getPreviewInfo(Promise promise) {
         if (!isAvailable(promise)) return;
         WritableMap info = Arguments.createMap();
-        for (Object entry : Camera2Capture.getInstance().mPreviewInfo.entrySet()) {
-            Map.Entry<?, ?> value = (Map.Entry<?, ?>) entry;
-            if (value.getValue() instanceof Number) {
-                info.putDouble((String) value.getKey(), ((Number) value.getValue()).doubleValue());
+        Map<?, ?> previewInfo = Camera2Capture.getInstance().mPreviewInfo;
+        synchronized (previewInfo) {
+            for (Object entry : previewInfo.entrySet()) {
+                Map.Entry<?, ?> value = (Map.Entry<?, ?>) entry;
+                if (value.getValue() instanceof Number) {
+                    info.putDouble((String) value.getKey(), ((Number) value.getValue()).doubleValue());
+                }
             }
         }
         promise.resolve(info);

@@ -135,8 +135,8 @@ public class Camera2View extends ViewGroup implements LifecycleEventListener {
         Log.v(TAG, "onHostResume");
 
         // A TextureView can have only one parent. It is detached from any earlier parent before
-        // being re-added, otherwise addView would throw.
-        if ( mTextureView.getParent() != null ) {
+        // being re-added, otherwise addView would throw. In this view it stays, with its surface.
+        if ( mTextureView.getParent() != null && mTextureView.getParent() != this ) {
             Log.v(TAG, "did remove a old view");
 
             ((ViewGroup) mTextureView.getParent()).removeView(mTextureView);

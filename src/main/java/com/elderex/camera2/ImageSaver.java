@@ -26,9 +26,9 @@ public class ImageSaver {
         if (imageFile == null) {
             throw new IOException("Failed to create image");
         }
-        FileOutputStream outputStream = new FileOutputStream(imageFile);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-        outputStream.close();
+        try (FileOutputStream outputStream = new FileOutputStream(imageFile)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+        }
         return Uri.fromFile(imageFile).toString();
     }
 

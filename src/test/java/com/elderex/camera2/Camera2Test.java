@@ -2,8 +2,10 @@ package com.elderex.camera2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
@@ -14,11 +16,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 import java.util.stream.Collectors;
 
 import example.CameraDevice;
@@ -34,6 +39,7 @@ public class Camera2Test {
         ReactHost.newProcess();
         CameraDevice.requests.clear();
         CameraDevice.previewColor = 0xff808080;
+        CameraDevice.Session.disconnected = false;
         host = new ReactHost(new Camera2Package());
         CameraDevice.addCameras(host.application);
     }
@@ -68,6 +74,44 @@ public class Camera2Test {
     }
 
     @Test
+    public void pauseAndResumeInAWindowRestartThePreviewAndTheNextPauseStopsIt() throws Exception {
+        Camera2View view = CameraDevice.startCamera2(host);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        host.context.onHostPause();
+        host.context.onHostResume();
+        ReactHost.runUntil(() -> CameraDevice.repeating() != null);
+        host.context.onHostPause();
+        assertNull(CameraDevice.repeating());
+    }
+
+    @Test
+    public void aSessionConfiguredOnlyAfterThePauseClosedTheCameraLetsTheResumePreview() throws Exception {
+        CameraDevice.startCamera2(host);
+        Camera2Capture capture = Camera2Capture.getInstance();
+        // The camera thread reaches the new session's onConfigured once the pause has closed the camera
+        CameraDevice.holdCameraThreadUntil(() -> CameraDevice.field(capture, "mCameraDevice") == null);
+        capture.createCameraPreviewSession();
+        host.context.onHostPause();
+        host.context.onHostResume();
+        ReactHost.runUntil(() -> CameraDevice.repeating() != null);
+    }
+
+    @Test
+    public void anOpenThatFindsTheCameraOpenedByAnotherLeavesItFreeToClose() throws Exception {
+        CameraDevice.startCamera2(host);
+        Camera2Capture capture = Camera2Capture.getInstance();
+        Semaphore lock = (Semaphore) CameraDevice.field(capture, "mCameraOpenCloseLock");
+        capture.closeCamera();
+        ShadowLog.clear();
+        // The first open completes once the second waits for the lock; the second then finds the device open
+        CameraDevice.holdCameraThreadUntil(lock::hasQueuedThreads);
+        capture.openCamera();
+        capture.openCamera();
+        ReactHost.runUntil(() -> lock.availablePermits() == 1);
+        assertEquals(1, ShadowLog.getLogsForTag("Camera2Capture").stream().filter(log -> log.msg.equals("Camera opened")).count());
+    }
+
+    @Test
     public void zoomCropsTheCentreOfTheActiveArray() throws Exception {
         Camera2View view = CameraDevice.startCamera2(host);
         host.viewManager("Camera2").updateProperty(view, "maxZoom", 4);
@@ -91,6 +135,15 @@ public class Camera2Test {
         CaptureRequest preview = CameraDevice.repeating();
         assertEquals(Boolean.FALSE, preview.get(CaptureRequest.CONTROL_AE_LOCK));
         assertEquals((Integer) CaptureRequest.CONTROL_AF_TRIGGER_CANCEL, preview.get(CaptureRequest.CONTROL_AF_TRIGGER));
+    }
+
+    @Test
+    public void lockRejectsWhenTheCameraRefusesTheLockedCapture() throws Exception {
+        CameraDevice.startCamera2(host);
+        CameraDevice.Session.disconnected = true;
+        ReactHost.JsPromise promise = host.call("Camera2", "lockCamera");
+        ReactHost.runUntil(promise::isSettled);
+        assertNotNull(promise.rejection);
     }
 
     @Test
