@@ -1,5 +1,6 @@
 package com.elderex.photogallery;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 
 import com.facebook.react.bridge.Promise;
@@ -44,11 +45,11 @@ public class PhotoGalleryModule extends ReactContextBaseJavaModule {
             intent.setType("image/*");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);// Started from a non-activity context
             // If no app can handle the intent, startActivity throws ActivityNotFoundException,
-            // which the catch below does not handle, so the promise stays unsettled.
+            // which rejects the promise.
             reactContext.startActivity(intent);
             // Resolves as soon as the start request is sent, not when the gallery is shown.
             promise.resolve("Success");
-        } catch (IllegalViewOperationException e) {
+        } catch (IllegalViewOperationException | ActivityNotFoundException e) {
             promise.reject(ERROR, e);
         }
 

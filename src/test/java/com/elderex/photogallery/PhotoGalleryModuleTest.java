@@ -1,6 +1,8 @@
 package com.elderex.photogallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,5 +25,14 @@ public class PhotoGalleryModuleTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("image/*", started.getType());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, started.getFlags());
+    }
+
+    @Test
+    public void openPhotoGalleryRejectsWhenNoAppViewsImages() throws Exception {
+        ReactHost host = new ReactHost(new PhotoGalleryPackage());
+        shadowOf(host.application).checkActivities(true);
+        ReactHost.JsPromise promise = host.call("PhotoGallery", "openPhotoGallery");
+        assertTrue(promise.isSettled());
+        assertNotNull(promise.rejection);
     }
 }
