@@ -46,6 +46,13 @@ public class TargetView extends ViewGroup
   }
 
   @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    // A view that the screen drops is no longer kept by the context
+    mContext.removeLifecycleEventListener(this);
+  }
+
+  @Override
   public void onHostResume() {
   }
 
