@@ -61,7 +61,7 @@ public class Camera2Capture {
     private long mCaptureTimer;
 
     private String mCameraId;
-    private String _mCameraId;
+    private String mRequestedCameraId;
     private float mZoom;
     private float mMaxZoom;
     private Rect mInitialCropRegion;
@@ -207,8 +207,8 @@ public class Camera2Capture {
     public void setCameraId(String cameraId) {
         // Compares string references, not their contents. An equal string in a different object
         // still triggers a re-selection.
-        if (_mCameraId != cameraId) {
-            _mCameraId = cameraId;
+        if (mRequestedCameraId != cameraId) {
+            mRequestedCameraId = cameraId;
             if (mCameraId != cameraId) {
                 chooseCamera();
             }
@@ -256,10 +256,10 @@ public class Camera2Capture {
     private void chooseCamera() {
 
         CameraManager manager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
-        if (_mCameraId != null && !_mCameraId.isEmpty()) {
+        if (mRequestedCameraId != null && !mRequestedCameraId.isEmpty()) {
             try {
-                mCharacteristics = manager.getCameraCharacteristics(_mCameraId);
-                mCameraId = _mCameraId;
+                mCharacteristics = manager.getCameraCharacteristics(mRequestedCameraId);
+                mCameraId = mRequestedCameraId;
                 Log.v(TAG, "Camera id: " + mCameraId);
             } catch (Exception e) {
                 Log.e(TAG, "Failed to get camera characteristics", e);
@@ -598,7 +598,7 @@ public class Camera2Capture {
         captureBuilder.set(CaptureRequest.SENSOR_FRAME_DURATION, exposure);
         captureBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, ISO);
 
-        captureBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
+        captureBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
 
         captureBuilder.set(CaptureRequest.JPEG_ORIENTATION, getCameraRotation());
         captureBuilder.set(CaptureRequest.JPEG_QUALITY, (byte) 90);
@@ -614,13 +614,13 @@ public class Camera2Capture {
      * Queues a burst capture request
      *
      * @param exposureValues           exposure and iso of each shot
-     * @param OnImageAvailableListener listener receiving the captured images
+     * @param onImageAvailableListener listener receiving the captured images
      */
-    public void captureHDR(ReadableArray exposureValues, ImageReader.OnImageAvailableListener OnImageAvailableListener) {
+    public void captureHDR(ReadableArray exposureValues, ImageReader.OnImageAvailableListener onImageAvailableListener) {
 
         HashMap<String, Object> lCapture = new HashMap<>();
         lCapture.put("exposures", exposureValues);
-        lCapture.put("listener", OnImageAvailableListener);
+        lCapture.put("listener", onImageAvailableListener);
 
         // Each call is queued. If a burst is already running, this one starts from its completion
         // callback.
@@ -829,7 +829,7 @@ public class Camera2Capture {
             mPreviewRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, mLockedResult.get(CaptureResult.SENSOR_EXPOSURE_TIME));
             mPreviewRequestBuilder.set(CaptureRequest.SENSOR_FRAME_DURATION, mLockedResult.get(CaptureResult.SENSOR_FRAME_DURATION));
             mPreviewRequestBuilder.set(CaptureRequest.SENSOR_SENSITIVITY, mLockedResult.get(CaptureResult.SENSOR_SENSITIVITY));
-            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
+            mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
 
             updateZoom();
 
@@ -1142,8 +1142,7 @@ public class Camera2Capture {
         int sensorOrientation = getSensorOrientation();
         // Clockwise sensor rotation minus display rotation, kept within 0 to 359. Sensor 90 with
         // display rotation 270 gives (90 - 270 + 360) % 360 = 180.
-        int result = (sensorOrientation - rotationCompensation + 360) % 360;
-        return result;
+        return (sensorOrientation - rotationCompensation + 360) % 360;
     }
 
     public int getSensorOrientation() {
@@ -1160,7 +1159,7 @@ public class Camera2Capture {
     public Size getLargestSize() {
         StreamConfigurationMap map = mCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         for (Size t : map.getOutputSizes(ImageFormat.JPEG)) {
-            Log.v(TAG, t.toString() + " (" + t.getWidth() * 1.0 / t.getHeight() * 1.0 + ")");
+            Log.v(TAG, t.toString() + " (" + (double) t.getWidth() / t.getHeight() + ")");
         }
 
         List<Size> preferenceSizes = Arrays.asList(map.getOutputSizes(ImageFormat.JPEG));
@@ -1222,10 +1221,9 @@ public class Camera2Capture {
     private float getMaxZoom() {
         // A caller limit only applies above 1, and it is capped by the device's digital zoom
         // maximum. A value of 1 or less means "use the device maximum".
-        float maxZoom = mMaxZoom > 1
+        return mMaxZoom > 1
                 ? Math.min(mMaxZoom, mCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM))
                 : mCharacteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
-        return maxZoom;
     }
 
 
@@ -1244,8 +1242,8 @@ public class Camera2Capture {
         int currentHeight = rect.height();
         // The crop keeps the sensor's aspect ratio and is centered. On a 4000x3000 active array at
         // zoom 2, the crop is 2000x1500, inset 1000 left/right and 750 top/bottom.
-        int zoomWidth = (int) ((float) currentWidth / zoom);
-        int zoomHeight = (int) ((float) currentHeight / zoom);
+        int zoomWidth = (int) (currentWidth / zoom);
+        int zoomHeight = (int) (currentHeight / zoom);
         int zoomLeft = (currentWidth - zoomWidth) / 2;
         int zoomTop = (currentHeight - zoomHeight) / 2;
         Rect newRect = new Rect(rect.left + zoomLeft, rect.top + zoomTop, rect.right - zoomLeft, rect.bottom - zoomTop);

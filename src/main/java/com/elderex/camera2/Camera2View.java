@@ -76,7 +76,7 @@ public class Camera2View extends ViewGroup implements LifecycleEventListener {
 
     private final TextureView.SurfaceTextureListener mSurfaceTextureListener = new TextureView.SurfaceTextureListener() {
         @Override
-        public void onSurfaceTextureAvailable(SurfaceTexture dummy_surface, int width, int height) {
+        public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
             Log.v(TAG, "onSurfaceTextureAvailable: " + width + "x" + height);
             // Startup order matters here. The view is marked ready first, then the orientation
             // listener is enabled. Preview is queued behind camera readiness, and only then is the
@@ -87,7 +87,7 @@ public class Camera2View extends ViewGroup implements LifecycleEventListener {
 
             // If the capture future is already done, startPreview runs right away. It returns
             // early if the preview has already started.
-            Camera2Capture.getInstance().cameraReadyFuture.whenComplete((cam_id, x) -> {
+            Camera2Capture.getInstance().cameraReadyFuture.whenComplete((ready, error) -> {
                 startPreview();
             });
 
@@ -237,7 +237,7 @@ public class Camera2View extends ViewGroup implements LifecycleEventListener {
                     if(orientationIsLandscape && lastRotationIsLandscape) {
                         Log.v(TAG, "LANDSCAPE TO LANDSCAPE");
 
-                        Camera2Capture.getInstance().cameraReadyFuture.whenComplete((cam_id, x) -> {
+                        Camera2Capture.getInstance().cameraReadyFuture.whenComplete((ready, error) -> {
                             Log.v(TAG, "Force layout after rotation");
                             layoutTextureView(getRight() - getLeft(), getBottom() - getTop());
                         });
@@ -261,7 +261,7 @@ public class Camera2View extends ViewGroup implements LifecycleEventListener {
         Log.v(TAG, "prepareSurface");
 
         // Without an available texture there is no SurfaceTexture to wrap, so the method returns.
-        if (mTextureView.isAvailable() == false) return;
+        if (!mTextureView.isAvailable()) return;
 
         Size captureSize = Camera2Capture.getInstance().getCaptureSize();
 
@@ -272,13 +272,13 @@ public class Camera2View extends ViewGroup implements LifecycleEventListener {
 
         logSize("Preview size", previewSize.getWidth(), previewSize.getHeight());
 
-        SurfaceTexture mPreviewSurfaceTexture = mTextureView.getSurfaceTexture();
+        SurfaceTexture previewSurfaceTexture = mTextureView.getSurfaceTexture();
         // Sets the buffer to the preview size so the camera frames match the size used in
         // layoutTextureView.
-        mPreviewSurfaceTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
-        Surface mPreviewSurface = new Surface(mPreviewSurfaceTexture);
+        previewSurfaceTexture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
+        Surface previewSurface = new Surface(previewSurfaceTexture);
 
-        Camera2Capture.getInstance().setPreviewSurface(mPreviewSurface);
+        Camera2Capture.getInstance().setPreviewSurface(previewSurface);
 
         Log.v(TAG, "Preview surface attached");
     }
@@ -308,16 +308,16 @@ public class Camera2View extends ViewGroup implements LifecycleEventListener {
 
     protected void startPreview() {
         Log.v(TAG, "Start preview " + "mTextureView.isAvailable: " + (mTextureView.isAvailable() ? "true" : "false"));
-        Log.v(TAG, "Start preview " + "previewStarted: " + (previewStarted == false ? "false" : "true"));
+        Log.v(TAG, "Start preview " + "previewStarted: " + (previewStarted ? "true" : "false"));
 
         // Preview needs a live texture surface and runs only once per start. stopCamera clears the
         // flag.
         if (previewStarted) return;
-        if (mTextureView.isAvailable() == false) return;
+        if (!mTextureView.isAvailable()) return;
 
         previewStarted = true;
 
-        Camera2Capture.getInstance().cameraReadyFuture.whenComplete((cam_id, x) -> {
+        Camera2Capture.getInstance().cameraReadyFuture.whenComplete((ready, error) -> {
             Log.v(TAG, "[[[[[ PREVIEW ]]]]]");
 
             prepareSurface();
@@ -369,7 +369,7 @@ public class Camera2View extends ViewGroup implements LifecycleEventListener {
         Camera2Capture.getInstance().setCameraId(inCameraId);
         startCamera();
 
-        Camera2Capture.getInstance().cameraReadyFuture.whenComplete((cam_id, x) -> {
+        Camera2Capture.getInstance().cameraReadyFuture.whenComplete((ready, error) -> {
             startPreview();
         });
     }
@@ -408,7 +408,7 @@ public class Camera2View extends ViewGroup implements LifecycleEventListener {
         // A zero size would divide by zero in the scale calculation. The layout is also deferred
         // until the camera is ready, so the capture and preview sizes are known.
         if(width > 0 && height > 0) {
-            Camera2Capture.getInstance().cameraReadyFuture.whenComplete((cam_id, x) -> {
+            Camera2Capture.getInstance().cameraReadyFuture.whenComplete((ready, error) -> {
                 layoutTextureView(width, height);
             });
         }
@@ -417,7 +417,7 @@ public class Camera2View extends ViewGroup implements LifecycleEventListener {
     }
 
     private void logSize(String title, int width, int height) {
-        Log.v(TAG, title + " " + width + "x" + height + " (" + ((double)width * 1.0 / (double)height * 1.0) + ")");
+        Log.v(TAG, title + " " + width + "x" + height + " (" + ((double) width / height) + ")");
     }
 
     private void layoutTextureView(int width, int height) {
@@ -470,7 +470,7 @@ public class Camera2View extends ViewGroup implements LifecycleEventListener {
 
         // In landscape the height is set to scale*w too, which makes the texture square before
         // configureTransform applies its scaling.
-        targetTextureWidth = phoneLandscape ? (int)(scale * w) : (int)(scale * w);
+        targetTextureWidth = (int)(scale * w);
         targetTextureHeight = phoneLandscape ? (int)(scale * w) : (int)(scale * h);
 
         logSize("TEXTURE", targetTextureWidth, targetTextureHeight);
@@ -563,8 +563,8 @@ public class Camera2View extends ViewGroup implements LifecycleEventListener {
     {
         Bitmap sourceBitmap = mTextureView.getBitmap();
 
-        int sourceHeight = Math.round(sourceBitmap.getHeight() / divisor);
-        int sourceWidth = Math.round(sourceBitmap.getWidth() / divisor);
+        int sourceHeight = sourceBitmap.getHeight() / divisor;
+        int sourceWidth = sourceBitmap.getWidth() / divisor;
 
         Bitmap downscaledSourceBitmap = Bitmap.createScaledBitmap(sourceBitmap, sourceWidth, sourceHeight, false);
         sourceBitmap.recycle();

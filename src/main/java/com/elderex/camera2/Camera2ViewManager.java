@@ -66,13 +66,13 @@ public class Camera2ViewManager extends ViewGroupManager<Camera2View> {
     }
 
     @ReactProp(name = "torchMode")
-    public void setTorchMode(Camera2View view, int mTorchMode) {
-        view.setTorchMode(mTorchMode);
+    public void setTorchMode(Camera2View view, int torchMode) {
+        view.setTorchMode(torchMode);
     }
 
     @ReactProp(name = "flashMode")
-    public void setFlashMode(Camera2View view, int mFlashMode) {
-        view.setFlashMode(mFlashMode);
+    public void setFlashMode(Camera2View view, int flashMode) {
+        view.setFlashMode(flashMode);
     }
 
     @ReactProp(name = "orientation")
