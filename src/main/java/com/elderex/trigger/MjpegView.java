@@ -160,12 +160,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                     // Set inside the worker thread, not before start, so two calls in quick
                     // succession can both pass the check above.
                     surfaceReady = false;
-                    Paint p = new Paint();
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.outWidth = IMG_WIDTH;
                     options.outHeight = IMG_HEIGHT;
-                    if ((int) Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         options.outConfig = Bitmap.Config.HARDWARE;
                     }
                     Bitmap b = BitmapFactory.decodeByteArray(bmpData, 0, bmpData.length, options);
@@ -186,11 +185,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                             float scaledImageSize = c.getWidth();
                             // Example: a 640-wide frame on a 1280-wide canvas gives a scale of
                             // 2.0.
-                            float saleRate = (scaledImageSize) / (imageSize);
+                            float scaleRate = (scaledImageSize) / (imageSize);
                             float y = b.getHeight();
                             float halfImageY = y / 2;
                             float halfViewY = c.getHeight() / 2.0f;
-                            float moveY = halfImageY * saleRate;
+                            float moveY = halfImageY * scaleRate;
                             // A negative value, where the scaled image is taller than the view,
                             // crops the top and bottom equally.
                             float moveDy = halfViewY - moveY;
@@ -198,7 +197,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                             m.postTranslate(0, moveDy);
                             // preScale makes the scale apply before the translation, so moveDy
                             // stays in canvas pixels.
-                            m.preScale(saleRate, saleRate);
+                            m.preScale(scaleRate, scaleRate);
                             Paint paint = new Paint();
                             paint.setFilterBitmap(true);
                             c.drawColor(Color.rgb(14, 12, 12));
@@ -237,7 +236,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
     /**
      * This is the only place the display size used by destRect gets updated.
      */
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int width,
+    public void surfaceChanged(SurfaceHolder holder, int format, int width,
                                int height) {
         dispWidth = width;
         dispHeight = height;

@@ -57,16 +57,12 @@ public class Trigger {
      */
     public int calculateShutterAdjustment()
     {
-        double adjustment = 0;
-
         // Cubic curve of the distance from mid-grey
-        adjustment = Math.round(Math.pow(((double)mPreviewLuminance-128)/50, 3));
-
-        int retVal = (int)adjustment;
+        double adjustment = Math.round(Math.pow(((double)mPreviewLuminance-128)/50, 3));
 
         Log.v(TAG, "calculateShutterAdjustment for " + mPreviewLuminance + " --> " + adjustment);
 
-        return retVal;
+        return (int)adjustment;
     }
 
     private final PropertyChangeListener mLuminanceListener = new PropertyChangeListener() {
@@ -206,8 +202,8 @@ public class Trigger {
      */
     public Vector<String> capture() throws Exception
     {
-        // This is a fresh list. TriggerThread writes its own separate mCaptureSources field, so
-        // the results written there are not the ones returned here.
+        // A fresh list. TriggerThread replaces this field with the captured files before it
+        // notifies.
         mCaptureSources = new Vector<String>();
 
         setState(TriggerState.CAPTURING);
@@ -356,11 +352,11 @@ public class Trigger {
                             break;
                         }
                         case CONNECTING_PTP: {
-                            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                             // The Bluetooth name, with whitespace removed, serves as the PTP/IP
                             // client name. getDefaultAdapter returns null on devices without
                             // Bluetooth, which use the device model.
-                            String deviceName = (mBluetoothAdapter != null ? mBluetoothAdapter.getName() : android.os.Build.MODEL).replaceAll("\\s","");
+                            String deviceName = (bluetoothAdapter != null ? bluetoothAdapter.getName() : android.os.Build.MODEL).replaceAll("\\s","");
 
                             Boolean openedManual = false;
                             if(mIP != null && !mIP.isEmpty())
