@@ -156,8 +156,7 @@ public class BlueSkyModule extends ReactContextBaseJavaModule {
         SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd_HHmmssSSS");
         // Millisecond timestamp names keep successive outputs distinct; two saves in the same
         // millisecond would overwrite each other.
-        String formatted = s.format(new Date());
-        String fileName = String.format("%s", formatted);
+        String fileName = s.format(new Date());
 
         File file = new File(mReactContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
           "JPEG_MASKED_" + fileName + ".jpg");
@@ -194,10 +193,10 @@ public class BlueSkyModule extends ReactContextBaseJavaModule {
         float ratio = 0;
 
         // Use whichever of the height and width ratios is larger
-        float horizontalRatio = (float)height/(float)nHeight;
-        float verticalRatio   = (float)width/(float)nWidth;
+        float verticalRatio   = (float)height/(float)nHeight;
+        float horizontalRatio = (float)width/(float)nWidth;
 
-        ratio = (verticalRatio > horizontalRatio) ? verticalRatio : horizontalRatio;
+        ratio = (horizontalRatio > verticalRatio) ? horizontalRatio : verticalRatio;
 
         Log.v(TAG, "Scale factor: " + ratio);
         Log.v(TAG, "BlueSky size: " + nWidth + "x" + nHeight);
@@ -214,13 +213,13 @@ public class BlueSkyModule extends ReactContextBaseJavaModule {
         // Integer division happens before round, so odd differences drop half a pixel; 1200-800
         // gives offset 200. Vertical crop always starts at 0, since after covering, any excess
         // height is cut from the bottom.
-        int center_x = (int) Math.round((scaledBitMap.getWidth() - width) / 2);
-        Log.v(TAG, "Center X: " + center_x);
+        int centerX = Math.round((scaledBitMap.getWidth() - width) / 2);
+        Log.v(TAG, "Center X: " + centerX);
 
         // Rounding in the scale can leave the scaled size a pixel short, in which case this crop
         // throws.
         Bitmap cropped = Bitmap.createBitmap(scaledBitMap,
-          center_x, 0, width, height);
+          centerX, 0, width, height);
         scaledBitMap.recycle();
 
         return cropped;
@@ -240,7 +239,7 @@ public class BlueSkyModule extends ReactContextBaseJavaModule {
             InputStream input = connection.getInputStream();
 
             BitmapFactory.Options options = new BitmapFactory.Options();
-            if (toAlpha == true) {
+            if (toAlpha) {
                 options.outConfig = Bitmap.Config.ALPHA_8;
                 // ALPHA_8 keeps only the alpha channel, which maskImage draws through the shader
                 // paint.
