@@ -72,9 +72,9 @@ public class TargetSensor {
         Log.v(TAG, "START sensor");
         sensorStarted = true;
         mTargetSensorListener.reset();
-        Sensor mSensor = mSensorManager.getDefaultSensor(mTargetSensorListener.getSensorType());
+        Sensor defaultSensor = mSensorManager.getDefaultSensor(mTargetSensorListener.getSensorType());
         // First see if there's a sensor available
-        if (mSensor == null) {
+        if (defaultSensor == null) {
             Log.v(TAG, "Sensor not available");
             sensorStarted = false;
             // List available sensors
@@ -86,8 +86,8 @@ public class TargetSensor {
         }
         // 1/60 × 1,000,000 = 16666 after truncation; registerListener reads this as a period in
         // microseconds.
-        int mSensorFrequency = (int) (SENSOR_FREQUENCY * TimeUnit.MICROSECONDS.convert(1, TimeUnit.SECONDS));
-        mSensorManager.registerListener(mTargetSensorListener, mSensor, mSensorFrequency);
+        int sensorFrequency = (int) (SENSOR_FREQUENCY * TimeUnit.MICROSECONDS.convert(1, TimeUnit.SECONDS));
+        mSensorManager.registerListener(mTargetSensorListener, defaultSensor, sensorFrequency);
     }
 
     public void stopSensor() {

@@ -66,10 +66,10 @@ public class TargetSensorEventListener implements SensorEventListener {
   }
 
   protected float getTilt(float[] currentMatrix, float[] initialMatrix) {
-    float[] mAnglesMat = new float[3];
-    SensorManager.getAngleChange(mAnglesMat, currentMatrix, initialMatrix);
+    float[] anglesMat = new float[3];
+    SensorManager.getAngleChange(anglesMat, currentMatrix, initialMatrix);
     // Index 0 of getAngleChange is the azimuth change, converted from radians to degrees.
-    return mAnglesMat[0] * 180 / (float) Math.PI;
+    return anglesMat[0] * 180 / (float) Math.PI;
   }
 
   protected void setInitialPosition(float[] rotationMatrix) {
@@ -104,8 +104,7 @@ public class TargetSensorEventListener implements SensorEventListener {
         absoluteCoordinates = worldCoordinates.add(yCoordinates.scalarMultiply(verticalRatio)).add(xCoordinates.scalarMultiply(-horizontalRatio));
         break;
     }
-    double[] finalPosition = absoluteCoordinates.getRow(0);
-    return finalPosition;
+    return absoluteCoordinates.getRow(0);
   }
 
   /**
@@ -194,27 +193,27 @@ public class TargetSensorEventListener implements SensorEventListener {
   /**
    * In the zone means within 25 px of the screen center and tilted at most 5 degrees.
    */
-  protected boolean isInTheZone(Point viewPosition, float mTilt) {
-    double mDistance;
+  protected boolean isInTheZone(Point viewPosition, float tilt) {
+    double distance;
     double MAX_DISTANCE_TO_BE_IN_THE_ZONE = 25;
     float MAX_TILT_TO_BE_IN_THE_ZONE = 5;
     boolean isTargetBounded;
 
     // Checks radius
-    mDistance = Math.sqrt(
+    distance = Math.sqrt(
       Math.abs(
         (Math.pow(viewPosition.x - mDisplaySize.x / 2, 2) +
           Math.pow(viewPosition.y - mDisplaySize.y / 2, 2))));
-    isTargetBounded = (mDistance < MAX_DISTANCE_TO_BE_IN_THE_ZONE);
-    boolean isRotationCorrect = (Math.abs(mTilt) <= MAX_TILT_TO_BE_IN_THE_ZONE);
+    isTargetBounded = (distance < MAX_DISTANCE_TO_BE_IN_THE_ZONE);
+    boolean isRotationCorrect = (Math.abs(tilt) <= MAX_TILT_TO_BE_IN_THE_ZONE);
     return (isTargetBounded && isRotationCorrect);
   }
 
   /**
    * Emits "changeInTheZone" only when the state flips, not on every sample.
    */
-  protected void checkTargetPositionForCapture(Point viewPosition, float mTilt) {
-    if (isInTheZone(viewPosition, mTilt)) {
+  protected void checkTargetPositionForCapture(Point viewPosition, float tilt) {
+    if (isInTheZone(viewPosition, tilt)) {
       // We enter zone
       if (!mInTheZone) {    // Prevents multiple calls
         Log.v(TAG, "IN THE ZONE");
@@ -260,11 +259,11 @@ public class TargetSensorEventListener implements SensorEventListener {
     // target.
     if (mInitialRotationMatrix == null) setInitialPosition(rotation);
 
-    float mTilt = getTilt(rotation, mInitialRotationMatrix);
+    float tilt = getTilt(rotation, mInitialRotationMatrix);
     RealMatrix absoluteToCameraCoordinates = transposeMatrix(rotation);
     double[] cameraRelativeTargetPosition = absoluteToCameraCoordinates.operate(mTargetPosition);
     // fixes x/y symmetry on 270 degrees rotation
-    if (getRotation() == 3) cameraRelativeTargetPosition[1] *= -1;
+    if (getRotation() == Surface.ROTATION_270) cameraRelativeTargetPosition[1] *= -1;
 
     float y = (float) cameraRelativeTargetPosition[1];
     float x = -1 * (float) cameraRelativeTargetPosition[0];
@@ -273,10 +272,10 @@ public class TargetSensorEventListener implements SensorEventListener {
     // horizontal.
     Point absolutePosition = getAbsolutePosition(y, x);    // get absolute position
     absolutePosition = getInBoundPosition(absolutePosition);// keypoint is (0,0) top left of the screen
-    updateViewPosition(absolutePosition, mTilt);
+    updateViewPosition(absolutePosition, tilt);
 
     // target capture calculation
-    checkTargetPositionForCapture(absolutePosition, mTilt);
+    checkTargetPositionForCapture(absolutePosition, tilt);
 
   }
 
