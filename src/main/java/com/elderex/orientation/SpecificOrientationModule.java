@@ -44,8 +44,8 @@ public class SpecificOrientationModule extends ReactContextBaseJavaModule {
         // 1: landscape :  home button on right
         // 2: portrait upside down
         // 3: landscape :  home button on left
-        WindowManager orientation = (WindowManager) reactContext.getSystemService(Context.WINDOW_SERVICE);
-        switch (orientation.getDefaultDisplay().getOrientation()) {
+        WindowManager windowManager = (WindowManager) reactContext.getSystemService(Context.WINDOW_SERVICE);
+        switch (windowManager.getDefaultDisplay().getOrientation()) {
             case Surface.ROTATION_0:
             case Surface.ROTATION_180:
                 return "PORTRAIT";
@@ -67,9 +67,7 @@ public class SpecificOrientationModule extends ReactContextBaseJavaModule {
         // Only IllegalViewOperationException is turned into a rejection; any other exception
         // propagates and the promise is left unsettled.
         try {
-            String currentOrientation;
-            currentOrientation = getRotation();
-            promise.resolve(currentOrientation);
+            promise.resolve(getRotation());
         } catch (IllegalViewOperationException e) {
             promise.reject(ERROR, e);
         }
