@@ -9,12 +9,12 @@ public class a {
    * Base URL as given; a trailing slash and the "intent" segment are added only when it lacks
    * them.
    */
-  private final String b;
-  private final String a_4;
+  private final String baseUrl;
+  private final String encodedApiKey;
 
   public a(String apiKey, String baseUrl) {
-    this.b = baseUrl;
-    this.a_4 = com.bugfender.sdk.a.c.a.a(apiKey);
+    this.baseUrl = baseUrl;
+    this.encodedApiKey = com.bugfender.sdk.a.c.a.a(apiKey);
   }
 
   public URL a(String deviceId) {
@@ -32,16 +32,16 @@ public class a {
   // Builds <base>/intent/<encoded key>/<resource>/<id>
   private URL a(String resource, String id) {
     try {
-      StringBuilder url = new StringBuilder(this.b);
-      if (!this.b.endsWith("/"))
+      StringBuilder url = new StringBuilder(this.baseUrl);
+      if (!this.baseUrl.endsWith("/"))
         url.append("/");
 
       // Any occurrence of "intent" in the base suppresses the segment, not only a final path
       // segment.
-      if (!this.b.contains("intent"))
+      if (!this.baseUrl.contains("intent"))
         url.append("intent").append("/");
 
-      return new URL(url.append(this.a_4)
+      return new URL(url.append(this.encodedApiKey)
           .append("/").append(resource)
           .append("/").append(id)
           .toString());
