@@ -381,6 +381,7 @@ public class Camera2Capture {
                 manager.openCamera(mCameraId, mStateCallback, mBackgroundHandler);
             } else {
                 // Another call opened the device while this one waited, so no callback will release
+                // the lock
                 mCameraOpenCloseLock.release();
             }
         } catch (CameraAccessException e) {
